@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +63,13 @@ public class MainActivityTest {
         icon.performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-        ShadowLooper.idleMainLooper();
+    }
+
+    private void bookmarkTwoPages() {
+        page("http://a.onion/");
+        pick(R.id.item_addBookmark);
+        page("http://b.i2p/");
+        pick(R.id.item_addBookmark);
     }
 
     private JSONArray storedBookmarks() throws Exception {
@@ -134,10 +139,7 @@ public class MainActivityTest {
 
     @Test
     public void popupMenuAddsShowsBookmarksAndReloads() throws Exception {
-        page("http://a.onion/");
-        pick(R.id.item_addBookmark);
-        page("http://b.i2p/");
-        pick(R.id.item_addBookmark);
+        bookmarkTwoPages();
         JSONArray bookmarks = storedBookmarks();
         assertEquals(2, bookmarks.length());
         assertEquals("http://a.onion/", bookmarks.getJSONObject(0).getString("url"));
@@ -155,10 +157,7 @@ public class MainActivityTest {
 
     @Test
     public void pickingABookmarkLoadsIt() {
-        page("http://a.onion/");
-        pick(R.id.item_addBookmark);
-        page("http://b.i2p/");
-        pick(R.id.item_addBookmark);
+        bookmarkTwoPages();
         pick(R.id.item_showBookmark);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         assertEquals("http://b.i2p/", lastLoaded());
