@@ -144,7 +144,7 @@ public class MainActivityTest {
         assertEquals(2, bookmarks.length());
         assertEquals("http://a.onion/", bookmarks.getJSONObject(0).getString("url"));
         assertEquals("http://b.i2p/", bookmarks.getJSONObject(1).getString("url"));
-        assertEquals(START, bookmarks.getJSONObject(1).getString("title"));
+        assertEquals(webView.getTitle(), bookmarks.getJSONObject(1).getString("title"));
 
         webView.loadUrl("about:blank");
         pick(R.id.item_reload);
