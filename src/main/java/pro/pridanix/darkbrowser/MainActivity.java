@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             existingBookmarks = new JSONObject(bookmarks).getJSONArray("bookmarks");
             for (int i = 0; i < existingBookmarks.length(); i++) {
-                String title = existingBookmarks.getJSONObject(i).getString("title");
+                String title = existingBookmarks.getJSONObject(i).optString("title");
                 // The menu item id is the bookmark's index in the stored array.
                 // onContextItemSelected relies on this to find the URL.
                 menu.add(0, i, 0, title);

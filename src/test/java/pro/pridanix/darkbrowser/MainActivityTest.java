@@ -153,6 +153,13 @@ public class MainActivityTest {
         pick(R.id.item_showBookmark);
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, menu.getListView().getAdapter().getCount());
+
+        // A bookmark saved while the page had no title has no "title" key; it and the rest are still listed.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("bookmarks", "{\"bookmarks\":[{\"url\":\"http://a.onion/\"},{\"title\":\"B\",\"url\":\"http://b.i2p/\"}]}").commit();
+        pick(R.id.item_showBookmark);
+        menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, menu.getListView().getAdapter().getCount());
     }
 
     @Test
