@@ -321,8 +321,8 @@ public class MainActivity extends AppCompatActivity {
             // Reaches hidden framework fields, Application.mLoadedApk and LoadedApk.mReceivers, by
             // reflection. If any name is missing on a given platform build, the catch below only
             // logs, and the system properties stay set.
-            Class applictionCls = Class.forName("android.app.Application");
-            Field mLoadedApkField = applictionCls.getDeclaredField("mLoadedApk");
+            Class applicationCls = Class.forName("android.app.Application");
+            Field mLoadedApkField = applicationCls.getDeclaredField("mLoadedApk");
             mLoadedApkField.setAccessible(true);
             Object mloadedApk = mLoadedApkField.get(appContext);
             Class loadedApkCls = Class.forName("android.app.LoadedApk");
