@@ -187,17 +187,16 @@ public class MainActivity extends AppCompatActivity {
                             case R.id.item_showBookmark:
                                 Log.d("bookmarks", bookmarks);
 
-                                JSONObject sS = null;
+                                JSONObject settings = null;
                                 try {
-                                    sS = new JSONObject(bookmarks);
+                                    settings = new JSONObject(bookmarks);
                                 } catch (Exception e) {
                                     Log.e("popmenu", e.toString());
                                 }
 
                                 // Opens the context menu registered on this icon. Its entries are
                                 // built in onCreateContextMenu from the stored bookmarks.
-                                View rV = MainActivity.this.findViewById(R.id.imageView);
-                                rV.showContextMenu();
+                                MainActivity.this.findViewById(R.id.imageView).showContextMenu();
 
                                 break;
                             case R.id.item_reload:
