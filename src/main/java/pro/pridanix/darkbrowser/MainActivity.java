@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 // Opens the context menu registered on this icon. Its entries are
                                 // built in onCreateContextMenu from the stored bookmarks.
-                                MainActivity.this.findViewById(R.id.imageView).showContextMenu();
+                                actIcon.showContextMenu();
 
                                 break;
                             case R.id.item_reload:
